@@ -1,0 +1,99 @@
+package com.lormetix.daysanecdote;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lormetix.common.BaseDialogFragment;
+
+/**
+ * Диалог о программе
+ */
+public class AboutDialog extends BaseDialogFragment {
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+        // Проинициализировать макет диалога
+        androidx.fragment.app.c context = f();
+        LayoutInflater inflater = (LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(R.layout.about, null);
+
+        // Получить версию
+        String version = "";
+        // If the package is not found, the version text stays empty.
+        try {
+            String PACKAGE_NAME = f().getPackageName();
+            PackageInfo pi = f().getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
+            version = pi.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+
+        // Отобразить версию
+        TextView textView;
+        textView = (TextView) view.findViewById(R.id.versionEditText);
+        textView.setText(version);
+
+        // Оценить приложение
+        Button rateBtn = (Button) view.findViewById(R.id.rateBtn);
+        rateBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The two string resources are joined with nothing between them, so together they
+                // must form the full address.
+                String url = y().getString(R.string.apps_url) + y().getString(R.string.app_this_url);
+                Uri uri = Uri.parse(url);
+                final Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);
+                a(rateAppIntent);
+            }
+        });
+
+        // Просмотреть основные библиотеки
+        ImageView imgView = (ImageView) view.findViewById(R.id.btnLibs);
+        imgView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                androidx.fragment.app.h manager = r();
+                // The license dialog opens only when manager is not null.
+                if (manager != null) {
+                    new LicenseDialogFragment().a(manager, "licences");
+                }
+            }
+        });
+
+        // Просмотреть политику конфиденциальности
+        imgView = (ImageView) view.findViewById(R.id.btnPolicy);
+        imgView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String url = "http://apps.example/privacy_policy.html";
+                Uri uri = Uri.parse(url);
+                final Intent policyAppIntent = new Intent(Intent.ACTION_VIEW, uri);
+                a(policyAppIntent);
+            }
+        });
+
+        // Сколько доступно анекдотов
+        Bundle args = k();
+        // The count is shown only when arguments were given. A missing "count" key reads as 0.
+        if (args != null) {
+            long count = args.getLong("count");
+            textView = (TextView) view.findViewById(R.id.numAnecdotesEditText);
+            textView.setText(String.valueOf(count));
+        }
+
+        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(context);
+        builder.b(R.string.app_name);
+        builder.a(R.drawable.ic_launcher);
+        builder.b(view);
+        return builder.a();
+    }
+}
