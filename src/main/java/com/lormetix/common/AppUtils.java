@@ -35,7 +35,7 @@ public class AppUtils {
      * Release the orientation lock, letting the system choose the screen orientation again.
      * @param activity Current Activity.
      */
-    public static void unlockOrientation(final androidx.appcompat.app.d activity) {
+    public static void unlockOrientation(final androidx.appcompat.app.AppCompatActivity activity) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
 
@@ -44,7 +44,7 @@ public class AppUtils {
      * orientation of the device into account.
      * @param activity Current Activity.
      */
-    public static void applyScreenOrientation(final androidx.appcompat.app.d activity)
+    public static void applyScreenOrientation(final androidx.appcompat.app.AppCompatActivity activity)
     {
         int rotation;
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);

@@ -3,5 +3,5 @@ package com.lormetix.common;
 /**
  * Generic file provider of the app.
  */
-public class GenericFileProvider extends a.f.d.b_2 {
+public class GenericFileProvider extends androidx.core.content.FileProvider {
 }

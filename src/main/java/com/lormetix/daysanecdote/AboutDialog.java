@@ -21,18 +21,18 @@ import com.lormetix.common.BaseDialogFragment;
 public class AboutDialog extends BaseDialogFragment {
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Проинициализировать макет диалога
-        androidx.fragment.app.c context = f();
-        LayoutInflater inflater = (LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        androidx.fragment.app.FragmentActivity context = getActivity();
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.about, null);
 
         // Получить версию
         String version = "";
         // If the package is not found, the version text stays empty.
         try {
-            String PACKAGE_NAME = f().getPackageName();
-            PackageInfo pi = f().getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
+            String PACKAGE_NAME = getActivity().getPackageName();
+            PackageInfo pi = getActivity().getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
             version = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -49,10 +49,10 @@ public class AboutDialog extends BaseDialogFragment {
             public void onClick(View v) {
                 // The two string resources are joined with nothing between them, so together they
                 // must form the full address.
-                String url = y().getString(R.string.apps_url) + y().getString(R.string.app_this_url);
+                String url = getResources().getString(R.string.apps_url) + getResources().getString(R.string.app_this_url);
                 Uri uri = Uri.parse(url);
                 final Intent rateAppIntent = new Intent(Intent.ACTION_VIEW, uri);
-                a(rateAppIntent);
+                startActivity(rateAppIntent);
             }
         });
 
@@ -61,10 +61,10 @@ public class AboutDialog extends BaseDialogFragment {
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                androidx.fragment.app.h manager = r();
+                androidx.fragment.app.FragmentManager manager = getFragmentManager();
                 // The license dialog opens only when manager is not null.
                 if (manager != null) {
-                    new LicenseDialogFragment().a(manager, "licences");
+                    new LicenseDialogFragment().show(manager, "licences");
                 }
             }
         });
@@ -77,12 +77,12 @@ public class AboutDialog extends BaseDialogFragment {
                 String url = "http://apps.example/privacy_policy.html";
                 Uri uri = Uri.parse(url);
                 final Intent policyAppIntent = new Intent(Intent.ACTION_VIEW, uri);
-                a(policyAppIntent);
+                startActivity(policyAppIntent);
             }
         });
 
         // Сколько доступно анекдотов
-        Bundle args = k();
+        Bundle args = getArguments();
         // The count is shown only when arguments were given. A missing "count" key reads as 0.
         if (args != null) {
             long count = args.getLong("count");
@@ -90,10 +90,10 @@ public class AboutDialog extends BaseDialogFragment {
             textView.setText(String.valueOf(count));
         }
 
-        androidx.appcompat.app.c.a_2 builder = new androidx.appcompat.app.c.a_2(context);
-        builder.b(R.string.app_name);
-        builder.a(R.drawable.ic_launcher);
-        builder.b(view);
-        return builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(R.string.app_name);
+        builder.setIcon(R.drawable.ic_launcher);
+        builder.setView(view);
+        return builder.create();
     }
 }

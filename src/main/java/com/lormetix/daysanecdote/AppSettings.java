@@ -6,7 +6,7 @@ package com.lormetix.daysanecdote;
 public class AppSettings {
     private static AppSettings instance = null;
     int intervalIndex = 1;
-    boolean flag;
+    boolean activityStarted;
     boolean notifyOnNew = true;
     int pageSize = 1;
     boolean autoUpdate = true;

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Fragment showing the list of anecdote categories.
  */
-public class CategoriesFragment extends androidx.fragment.app.q {
+public class CategoriesFragment extends androidx.fragment.app.Fragment {
 
 	/**
 	 * Rows are recycled with a ViewHolder in the tag, so each row view is inflated at most once.
@@ -92,17 +92,17 @@ public class CategoriesFragment extends androidx.fragment.app.q {
 	private CategoryListener listener = emptyListener;
 
 	@Override
-	public void R() {
-		super.R();
+	public void onDetach() {
+		super.onDetach();
 		// Falling back to the no-op listener drops the reference to the host context.
 		listener = emptyListener;
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c(savedInstanceState);
-		androidx.fragment.app.c activity = f();
+		super.onCreate(savedInstanceState);
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 
 		AppDatabase helper = AppDatabase.getInstance(activity);
 		CategoryTable table = (CategoryTable)helper.findTable("category");
@@ -110,25 +110,25 @@ public class CategoriesFragment extends androidx.fragment.app.q {
 		// adapter.
 		List<CategoryItem> list = table.loadCategories(helper);
 		adapter = new CategoryAdapter(activity, list);
-		i(true);
+		setRetainInstance(true);
 	}
 
 	void bindAdapter()
 	{
-		// listView is null until it is found in a(View, Bundle), so this must run after that.
+		// listView is null until it is found in onViewCreated, so this must run after that.
 		listView.setAdapter(adapter);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.catalog, container, false);
     }
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		listView = view.findViewById(android.R.id.list);
 
-		LayoutInflater lInflater = (LayoutInflater)f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater lInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with no parent, its own root layout params are dropped; the LinearLayout params
 		// below supply them. The list's parent must be a ViewGroup.
 		View emptyView = lInflater.inflate(R.layout.empty_list, null);
@@ -152,8 +152,8 @@ public class CategoriesFragment extends androidx.fragment.app.q {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		// The host context must implement CategoryListener, or a ClassCastException is thrown
 		// here.

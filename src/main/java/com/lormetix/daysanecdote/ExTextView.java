@@ -3,13 +3,13 @@ package com.lormetix.daysanecdote;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.x;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Customized TextView that applies a custom font.
  */
 @SuppressWarnings("unused")
-public class ExTextView extends x {
+public class ExTextView extends AppCompatTextView {
 
 	/**
 	 * Every constructor calls super first and then applies the font; this form passes null attrs.

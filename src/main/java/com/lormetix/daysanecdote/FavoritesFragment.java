@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 /**
  * Фрагмент для отображения избранных анекдотов
  */
-public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.a_2.a_3<Cursor> {
+public class FavoritesFragment extends androidx.fragment.app.Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private Context context;
     private AppDatabase dbHelper;
     private SubstitutionCipher cipher;
@@ -52,7 +52,7 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
     /**
      * Загрузчик данных
      */
-    static class FavoritesLoader extends a.j.b.b_2 {
+    static class FavoritesLoader extends androidx.loader.content.CursorLoader {
         Context context;
 
         FavoritesLoader(Context context) {
@@ -61,7 +61,7 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
         }
 
         @Override
-        public Cursor w() {
+        public Cursor loadInBackground() {
             // Returns only rows with favorite=1, highest grade first. The clauses are set on every
             // load because other code sets its own clauses on the table returned by findTable.
             AppDatabase database = AppDatabase.getInstance(context);
@@ -166,9 +166,9 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            androidx.fragment.app.c activity = f();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             if (convertView == null && activity != null) {
-                convertView = f().getLayoutInflater().inflate(R.layout.row_view, null);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.row_view, null);
 
                 ViewHolder viewHolder = new ViewHolder();
                 viewHolder.idView = (TextView) convertView.findViewById(R.id.msgId);
@@ -186,9 +186,9 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        this.context = f();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.context = getActivity();
         // These alphabets and this shift must match the ones in MsgUpdaterService, which enciphers
         // entries on insert. Otherwise stored text will not decipher.
         this.cipher = new SubstitutionCipher(
@@ -198,21 +198,21 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
         );
         this.dbHelper = AppDatabase.getInstance(this.context);
         this.adapter = new FavoritesAdapter(this.context, null, 0);
-        FavoritesFragment.this.i(true);
+        FavoritesFragment.this.setRetainInstance(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.catalog, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Связать списковое представление с адаптером
         listView = (ListView) view.findViewById(android.R.id.list);
         // The empty view is added to the list's parent, since a ListView cannot take child views.
         // setEmptyView then shows one or the other.
-        LayoutInflater inflater = (LayoutInflater) f().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View emptyView = inflater.inflate(R.layout.empty_list, null);
         ((ViewGroup) listView.getParent()).addView(emptyView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         listView.setEmptyView(emptyView);
@@ -258,7 +258,7 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
         });
 
         // Создать загрузчик данных
-        a.j.a.a_2.a(this).a(0, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     void attachAdapter() {
@@ -276,7 +276,7 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
         sendIntent.putExtra(Intent.EXTRA_TEXT, value);
         // If no app can take the share intent, nothing happens.
         try {
-            a(Intent.createChooser(sendIntent, y().getString(R.string.share_chooser)));
+            startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_chooser)));
         } catch (ActivityNotFoundException ex) {
             // (handler not found)
         }
@@ -310,12 +310,12 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
     }
 
     @Override
-    public a.j.b.c<Cursor> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new FavoritesLoader(context);
     }
 
     @Override
-    public void a(a.j.b.c<Cursor> loader, Cursor data) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
         adapter.swapCursor(data);
 
         // Applies only after a restart with a real id. The list moves to that row if it is still
@@ -329,7 +329,7 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
     }
 
     @Override
-    public void a(a.j.b.c<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         // Drops the cursor on reset so the adapter stops reading it.
         adapter.swapCursor(null);
     }
@@ -339,9 +339,9 @@ public class FavoritesFragment extends androidx.fragment.app.q implements a.j.a.
      * exists, only the id is stored.
      */
     void restartLoader(long itemId) {
-        a.j.b.c loader = a.j.a.a_2.a(this).a(0);
+        androidx.loader.content.Loader loader = androidx.loader.app.LoaderManager.getInstance(this).getLoader(0);
         if (loader != null)
-            loader.e();
+            loader.onContentChanged();
         this.pendingId = itemId;
     }
 }

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends androidx.appcompat.app.d implements CategoryListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements CategoryListener {
 
     /**
      * Declares context
@@ -314,7 +314,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
             if (activity == null) {
                 return;
             }
-            activity.pagerAdapter.b();
+            activity.pagerAdapter.notifyDataSetChanged();
             activity.pager.setAdapter(activity.pagerAdapter);
             // The update time is saved even when the fetches above failed, because their errors
             // are caught inside doInBackground.
@@ -415,7 +415,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
             if (activity == null) {
                 return;
             }
-            activity.pagerAdapter.b();
+            activity.pagerAdapter.notifyDataSetChanged();
             activity.pager.setAdapter(activity.pagerAdapter);
             if (activity.messages.size() > 0) {
                 Logger.log("onPageSelected, position = 0");
@@ -597,12 +597,12 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
 
     }
 
-    class MsgPagerAdapter extends androidx.fragment.app.k {
+    class MsgPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         /**
          * Constructor
          */
-        MsgPagerAdapter(androidx.fragment.app.h fm) {
+        MsgPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm, 1);
         }
 
@@ -610,7 +610,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
          * Gets size
          */
         @Override
-        public int a() {
+        public int getCount() {
             return messages.size();
         }
 
@@ -618,7 +618,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
          * Возвращает фрагмент, соответствующий заданной позиции
          */
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             // Each page gets its own fragment for its message. Favorite toggles from the page go
             // through setFavorite.
             MsgPageFragment fragment = MsgPageFragment.newInstance(position, messages.get(position));
@@ -635,13 +635,13 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
          * Updates appearance on notifyDataSetChanged() call
          */
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // On a data-set change, each existing page fragment refreshes its text size.
             if (object instanceof MsgPageFragment) {
                 MsgPageFragment fragment = ((MsgPageFragment) object);
                 fragment.refreshTextSize();
             }
-            return super.a(object);
+            return super.getItemPosition(object);
         }
 
     }
@@ -666,8 +666,8 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         Bundle bundle = new Bundle();
         // The About dialog receives the current message count under "count".
         bundle.putLong("count", countMessages());
-        dialog.m(bundle);
-        dialog.a(g(), "about");
+        dialog.setArguments(bundle);
+        dialog.show(getSupportFragmentManager(), "about");
     }
 
     /**
@@ -684,8 +684,8 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
             return;
         }
         this.adView.setVisibility(View.VISIBLE);
-        com.google.android.gms.ads.doubleclick.d adRequest = (new com.google.android.gms.ads.doubleclick.d.a_2()).a();
-        this.adView.a(adRequest);
+        com.google.android.gms.ads.doubleclick.PublisherAdRequest adRequest = (new com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder()).build();
+        this.adView.loadAd(adRequest);
 
     }
 
@@ -798,8 +798,8 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer.
-        if (this.drawerLayout.h(this.navigationView)) {
-            this.drawerLayout.b();
+        if (this.drawerLayout.isDrawerOpen(this.navigationView)) {
+            this.drawerLayout.closeDrawers();
             return;
         }
         // The buttons bar is hidden only while the category list is shown. Back then returns to
@@ -836,7 +836,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         appState = AppSettings.getInstance();
-        LogConfig.enabled = false;
+        LogConfig.loggingEnabled = false;
         appState.activityStarted = true;
         database = AppDatabase.getInstance(MainActivity.this);
         database.open();
@@ -881,7 +881,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
                 "еёжзиабвгдйклмноцчшщъыьэюяпрстуфх",
                 "jklmnopqabcdefghirstuvwxyz", (byte)0x0D);
         this.pager = (ViewPager) findViewById(R.id.pager);
-        this.pagerAdapter = new MsgPagerAdapter(g());
+        this.pagerAdapter = new MsgPagerAdapter(getSupportFragmentManager());
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         // A restored activity only reloads from the local database. A fresh start also fetches
         // from the network.
@@ -898,8 +898,8 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         this.favoritesLayout = (RelativeLayout) findViewById(R.id.layoutFavorites);
         this.categoriesLayout = (RelativeLayout) findViewById(R.id.layoutCategoies);
         this.titleText = (TextView) findViewById(R.id.titleText);
-        this.favoritesFragment = (FavoritesFragment) g().a("favorites");
-        this.categoriesFragment = (CategoriesFragment) g().a("categories");
+        this.favoritesFragment = (FavoritesFragment) getSupportFragmentManager().findFragmentByTag("favorites");
+        this.categoriesFragment = (CategoriesFragment) getSupportFragmentManager().findFragmentByTag("categories");
         // Un-favoriting from the favorites list clears the flag on the loaded pager items, so the
         // heart icon stays in step.
         this.favoritesFragment.listener = new ItemFavoriteListener() {
@@ -912,7 +912,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         this.shareButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                ToastHelper.showToast(context, context.getResources().getString(R.string.btn_share), Toast.LENGTH_SHORT, Gravity.CENTER);
+                ToastHelper.showToastWithGravity(context, context.getResources().getString(R.string.btn_share), Toast.LENGTH_SHORT, Gravity.CENTER);
                 return true;
             }
         });
@@ -926,7 +926,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         this.categoryButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                ToastHelper.showToast(context, context.getResources().getString(R.string.btn_category), Toast.LENGTH_SHORT, Gravity.CENTER);
+                ToastHelper.showToastWithGravity(context, context.getResources().getString(R.string.btn_category), Toast.LENGTH_SHORT, Gravity.CENTER);
                 return true;
             }
         });
@@ -958,7 +958,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         this.favoriteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                ToastHelper.showToast(context, context.getResources().getString(R.string.btn_favorite), Toast.LENGTH_SHORT, Gravity.CENTER);
+                ToastHelper.showToastWithGravity(context, context.getResources().getString(R.string.btn_favorite), Toast.LENGTH_SHORT, Gravity.CENTER);
                 return true;
             }
         });
@@ -966,7 +966,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         this.favoritesButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                ToastHelper.showToast(context, context.getResources().getString(R.string.show_favorites), Toast.LENGTH_SHORT, Gravity.CENTER);
+                ToastHelper.showToastWithGravity(context, context.getResources().getString(R.string.show_favorites), Toast.LENGTH_SHORT, Gravity.CENTER);
                 return true;
             }
         });
@@ -1000,9 +1000,9 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
             }
         });
         // Обработчик события перелистывания анекдотов
-        this.pager.a(new ViewPager.j() {
+        this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 Logger.log("onPageSelected, position = " + position);
                 // Positions outside the loaded list are ignored, so a stale callback during a
                 // reload cannot index past the end.
@@ -1015,10 +1015,10 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
                 }
             }
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
         initDrawer();
@@ -1039,7 +1039,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
     public void onPause() {
         super.onPause();
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.pause();
         }
         // The receiver is unregistered here to pair with its registration in onResume.
         unregisterReceiver(this.connectivityReceiver);
@@ -1055,7 +1055,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         // foreground.
         registerReceiver(this.connectivityReceiver, this.connectivityFilter);
         if (adView != null) {
-            adView.b();
+            adView.resume();
         }
     }
 
@@ -1106,7 +1106,7 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         // onCreate calls this before the adapter and fragments exist. The refresh of existing
         // pages and lists happens only on later calls, such as after settings return.
         if (pagerAdapter != null) {
-            pagerAdapter.b();
+            pagerAdapter.notifyDataSetChanged();
             favoritesFragment.attachAdapter();
             categoriesFragment.bindAdapter();
         }
@@ -1233,19 +1233,19 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         this.adView.setVisibility(isOnline ? View.VISIBLE : View.GONE);
         // Event listener for tracking
         // ad loading and navigation events
-        this.adView.setAdListener(new com.google.android.gms.ads.b_2() {
+        this.adView.setAdListener(new com.google.android.gms.ads.AdListener() {
             // Ad failed to load
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 // A failed load hides the ad, and a successful load shows it again.
                 adView.setVisibility(View.GONE);
-                super.a(errorCode);
+                super.onAdFailedToLoad(errorCode);
             }
             // Ad loaded
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.d();
+                super.onAdLoaded();
             }
         });
     }
@@ -1264,17 +1264,17 @@ public class MainActivity extends androidx.appcompat.app.d implements CategoryLi
         findViewById(R.id.draggerImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
-        View headerView = navigationView.a(0);
+        View headerView = navigationView.getHeaderView(0);
         ((TextView) headerView.findViewById(R.id.siteLink)).setMovementMethod(LinkMovementMethod.getInstance());
-        navigationView.setNavigationItemSelectedListener(new NavigationView.b_2() {
+        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onNavigationItemSelected(MenuItem menuItem) {
                 // The drawer closes before any action. An unknown item returns false and is not
                 // consumed.
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 switch (menuItem.getItemId()) {
                     case R.id.action_about:
                         showAbout();

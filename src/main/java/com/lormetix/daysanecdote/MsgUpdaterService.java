@@ -211,16 +211,16 @@ public class MsgUpdaterService extends Service {
         PendingIntent startActivity = PendingIntent.getActivity(this, 0, notifyIntent, 0);
         final String CHANNEL_ID = "DAYSANECDOTE_CHANEL";
 
-        androidx.core.app.h.b_2 builder = new androidx.core.app.h.b_2(this, CHANNEL_ID);
-        builder.b(getResources().getString(R.string.app_name));
-        builder.a(message);
-        builder.b(R.drawable.ic_stat_joker_white);
-        builder.a(startActivity);
-        builder.a(true);
-        builder.a(System.currentTimeMillis());
-        builder.c(message);
-        builder.a(4);
-        Notification notification = builder.a();
+        androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setContentText(message);
+        builder.setSmallIcon(R.drawable.ic_stat_joker_white);
+        builder.setContentIntent(startActivity);
+        builder.setAutoCancel(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setTicker(message);
+        builder.setDefaults(4);
+        Notification notification = builder.build();
 
         // Show notification
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -7,7 +7,7 @@ import android.view.MenuItem;
 /**
  * A {@link Activity} that displays a Settings screen.
  */
-public class SettingsActivity extends androidx.appcompat.app.d {
+public class SettingsActivity extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     @SuppressLint("PrivateResource")
@@ -19,7 +19,7 @@ public class SettingsActivity extends androidx.appcompat.app.d {
         setContentView(R.layout.activity_settings);
 
         // Определить, не существует ли фрагмент уже
-        SettingsFragment fragment = (SettingsFragment) g().a("Settings");
+        SettingsFragment fragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("Settings");
         // After a configuration change the fragment is restored under the tag "Settings". Adding
         // it again would stack a second copy.
         if (fragment == null) {
@@ -27,14 +27,14 @@ public class SettingsActivity extends androidx.appcompat.app.d {
             fragment = SettingsFragment.newInstance();
 
             // Добавить его
-            androidx.fragment.app.l transaction = g().a();
-            transaction.a(R.id.container, fragment, "Settings");
-            transaction.a();
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment, "Settings");
+            transaction.commit();
         }
 
-        androidx.appcompat.app.a_2 actionBar = k();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.i();
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
