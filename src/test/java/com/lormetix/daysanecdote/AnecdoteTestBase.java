@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -113,6 +115,15 @@ public abstract class AnecdoteTestBase {
         }
     }
 
+    /** Lets the drawer's slide finish: Robolectric draws no frames, and the slide moves on
+     * from the draw pass, which calls computeScroll. */
+    static void settle(DrawerLayout drawer) {
+        for (int frame = 0; frame < 50; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+    }
+
     /** The pager's page fragment for the given position, or null when it has none. */
     static MsgPageFragment page(MainActivity activity, int position) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
@@ -134,14 +145,23 @@ public abstract class AnecdoteTestBase {
         return activity.findViewById(R.id.pager);
     }
 
-    /** The rows of a query on the app's database, each row's columns as strings. */
-    static List<String[]> rows(String sql, String... args) {
-        List<String[]> rows = new ArrayList<>();
+    private static SQLiteDatabase database() {
         AppDatabase database = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
         if (database.database == null || !database.database.isOpen()) {
             database.open();
         }
-        try (Cursor cursor = database.database.rawQuery(sql, args)) {
+        return database.database;
+    }
+
+    /** Changes the app's database behind its back. */
+    static void exec(String sql, Object... args) {
+        database().execSQL(sql, args);
+    }
+
+    /** The rows of a query on the app's database, each row's columns as strings. */
+    static List<String[]> rows(String sql, String... args) {
+        List<String[]> rows = new ArrayList<>();
+        try (Cursor cursor = database().rawQuery(sql, args)) {
             while (cursor.moveToNext()) {
                 String[] row = new String[cursor.getColumnCount()];
                 for (int i = 0; i < row.length; i++) {
