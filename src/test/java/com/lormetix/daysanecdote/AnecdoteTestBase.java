@@ -3,7 +3,10 @@ package com.lormetix.daysanecdote;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -122,6 +126,22 @@ public abstract class AnecdoteTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             drawer.computeScroll();
         }
+    }
+
+    /** The alarms scheduled now, by the action of the service that each one starts. */
+    static Map<String, ShadowAlarmManager.ScheduledAlarm> alarms() {
+        Map<String, ShadowAlarmManager.ScheduledAlarm> alarms = new TreeMap<>();
+        AlarmManager alarmManager = (AlarmManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            alarms.put(shadowOf(alarm.operation).getSavedIntent().getAction(), alarm);
+        }
+        return alarms;
+    }
+
+    static SharedPreferences preferences() {
+        return RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.lormetix.daysanecdote_preferences", Context.MODE_PRIVATE);
     }
 
     /** The pager's page fragment for the given position, or null when it has none. */

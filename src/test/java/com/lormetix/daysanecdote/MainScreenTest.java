@@ -283,9 +283,7 @@ public class MainScreenTest extends AnecdoteTestBase {
     public void pagesFavoritesAndCategoriesTakeTheChosenFontSize() {
         storeWithLeastShown(3);
         exec("update msg set favorite = 1 where _id = 3");
-        RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.lormetix.daysanecdote_preferences", 0).edit()
-                .putString("font_size", "12").commit();
+        preferences().edit().putString("font_size", "12").commit();
         MainActivity activity = launch();
 
         assertEquals(34f, MainActivity.fontSize, 0f);
