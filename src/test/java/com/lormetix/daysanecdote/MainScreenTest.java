@@ -90,6 +90,14 @@ public class MainScreenTest extends AnecdoteTestBase {
         exec("update msg set shows = case when _id = ? then 0 else 10 end", leastShownId);
     }
 
+    /** Starts on anecdote 3, which is a favorite of grade 2 beside anecdote 5, of grade 7. */
+    private static MainActivity launchWithFavorites() {
+        storeWithLeastShown(3);
+        exec("update msg set favorite = 1, grade = case when _id = 5 then 7 else 2 end "
+                + "where _id in (3, 5)");
+        return launch();
+    }
+
     @Test
     public void swipingToAPageCountsItsShowAndSetsItsFavoriteIcon() {
         storeWithLeastShown(3);
@@ -158,10 +166,7 @@ public class MainScreenTest extends AnecdoteTestBase {
 
     @Test
     public void theFavoritesViewListsFavoritesByGradeAndSwitchesBack() throws Exception {
-        storeWithLeastShown(3);
-        exec("update msg set favorite = 1, grade = case when _id = 5 then 7 else 2 end "
-                + "where _id in (3, 5)");
-        MainActivity activity = launch();
+        MainActivity activity = launchWithFavorites();
 
         activity.findViewById(R.id.btnFavorites).performClick();
 
@@ -183,10 +188,7 @@ public class MainScreenTest extends AnecdoteTestBase {
 
     @Test
     public void aFavoritesRowOffersShareRemoveAndRemoveAll() throws Exception {
-        storeWithLeastShown(3);
-        exec("update msg set favorite = 1, grade = case when _id = 5 then 7 else 2 end "
-                + "where _id in (3, 5)");
-        MainActivity activity = launch();
+        MainActivity activity = launchWithFavorites();
         assertEquals(R.drawable.ic_favorite_like, iconOf(activity, R.id.btnFavorite));
         activity.findViewById(R.id.btnFavorites).performClick();
         ListView favorites = list(activity, R.id.layoutFavorites);
@@ -216,6 +218,8 @@ public class MainScreenTest extends AnecdoteTestBase {
 
     @Test
     public void aCategoryFromTheListFiltersThePagerAndNamesTheTitle() {
+        // The list is read from the database when the screen is created, so it lists the
+        // categories from the second start on.
         launch();
         MainActivity activity = launch();
 
