@@ -107,10 +107,21 @@ public class CategoriesFragment extends androidx.fragment.app.Fragment {
 		AppDatabase helper = AppDatabase.getInstance(activity);
 		CategoryTable table = (CategoryTable)helper.findTable("category");
 		// The adapter is built here from the category table; listView later receives this same
-		// adapter.
+		// adapter, and reloadCategories refills it after each load.
 		List<CategoryItem> list = table.loadCategories(helper);
 		adapter = new CategoryAdapter(activity, list);
 		setRetainInstance(true);
+	}
+
+	/**
+	 * Refills the list from the category table, once a load has stored the server's categories.
+	 */
+	void reloadCategories()
+	{
+		AppDatabase helper = AppDatabase.getInstance(getActivity());
+		CategoryTable table = (CategoryTable)helper.findTable("category");
+		adapter.clear();
+		adapter.addAll(table.loadCategories(helper));
 	}
 
 	void bindAdapter()

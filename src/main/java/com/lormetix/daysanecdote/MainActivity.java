@@ -316,6 +316,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
             activity.pagerAdapter.notifyDataSetChanged();
             activity.pager.setAdapter(activity.pagerAdapter);
+            activity.categoriesFragment.reloadCategories();
             // The update time is saved even when the fetches above failed, because their errors
             // are caught inside doInBackground.
             activity.saveLastUpdate();
@@ -1401,17 +1402,15 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     @Override
     public void onCategorySelected(CategoryItem category) {
         // The slug "vse-anekdoti" resets the selection to all categories: id 0 and an empty name,
-        // so the title falls back to the app name.
-        if (category.slug.equalsIgnoreCase("vse-anekdoti")) {
-            category.categoryId = 0;
-            category.name = "";
-        }
+        // so the title falls back to the app name. The list's own item is left unchanged.
+        boolean all = category.slug.equalsIgnoreCase("vse-anekdoti");
+        long categoryId = all ? 0 : category.categoryId;
         // Messages are reloaded only when the category actually changed. The views are restored
         // either way.
-        boolean changed = (this.appState.lastCount != category.categoryId);
+        boolean changed = (this.appState.lastCount != categoryId);
         if (changed) {
-            this.appState.lastCount = category.categoryId;
-            this.appState.lastTitle = category.name;
+            this.appState.lastCount = categoryId;
+            this.appState.lastTitle = all ? "" : category.name;
         }
         boolean isFavorites = (Boolean) this.favoritesButton.getTag();
         this.categoriesLayout.setVisibility(View.GONE);

@@ -218,9 +218,6 @@ public class MainScreenTest extends AnecdoteTestBase {
 
     @Test
     public void aCategoryFromTheListFiltersThePagerAndNamesTheTitle() {
-        // The list is read from the database when the screen is created, so it lists the
-        // categories from the second start on.
-        launch();
         MainActivity activity = launch();
 
         activity.findViewById(R.id.btnCategory).performClick();
@@ -247,6 +244,20 @@ public class MainScreenTest extends AnecdoteTestBase {
         waitFor(() -> pager(activity).getAdapter() != null
                 && pager(activity).getAdapter().getCount() == ANECDOTES_IN_DATA_FILE);
         assertEquals("Day's anecdote", title(activity));
+    }
+
+    @Test
+    public void pickingAllAnecdotesKeepsTheFirstRowsNameAfterReturnFromSettings() {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.btnCategory).performClick();
+        ListView categories = list(activity, R.id.layoutCategoies);
+        clickRow(categories, 0);
+
+        activity.onActivityResult(100, android.app.Activity.RESULT_CANCELED, null);
+
+        assertEquals("Day's anecdote", title(activity));
+        activity.findViewById(R.id.btnCategory).performClick();
+        assertEquals("Все анекдоты", rowTexts(categories, R.id.categoryName)[0]);
     }
 
     @Test
