@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -102,19 +103,16 @@ public class CategoriesFragment extends androidx.fragment.app.Fragment {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		androidx.fragment.app.FragmentActivity activity = getActivity();
-
-		AppDatabase helper = AppDatabase.getInstance(activity);
-		CategoryTable table = (CategoryTable)helper.findTable("category");
-		// The adapter is built here from the category table; listView later receives this same
-		// adapter, and reloadCategories refills it after each load.
-		List<CategoryItem> list = table.loadCategories(helper);
-		adapter = new CategoryAdapter(activity, list);
+		// The adapter is built here and filled from the category table; listView later receives
+		// this same adapter, and reloadCategories refills it after each load.
+		adapter = new CategoryAdapter(getActivity(), new ArrayList<CategoryItem>());
+		reloadCategories();
 		setRetainInstance(true);
 	}
 
 	/**
-	 * Refills the list from the category table, once a load has stored the server's categories.
+	 * Refills the list from the category table, at creation and once a load has stored the
+	 * server's categories.
 	 */
 	void reloadCategories()
 	{
