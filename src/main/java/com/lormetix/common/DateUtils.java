@@ -54,12 +54,8 @@ public class DateUtils {
      * @return UTC time milliseconds
      */
     public static long getUtcMillis() {
-        // shift the local time back by the time zone offset
+        // Epoch milliseconds are the same in every time zone, so no offset is applied.
         Calendar calendar = Calendar.getInstance();
-        // The offset includes daylight saving at this instant. At UTC+3 it is 10,800,000 ms, so
-        // the result is three hours before getTimeInMillis().
-        int offset = calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
-        calendar.add(Calendar.MILLISECOND, -offset);
 
         return calendar.getTime().getTime();
     }

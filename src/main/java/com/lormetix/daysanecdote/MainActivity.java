@@ -171,6 +171,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         private WeakReference<MainActivity> activityRef;
 
         /**
+         * Set when the message search and its writes have finished without an error
+         */
+        private boolean searched;
+
+        /**
          * Constructor
          */
         RefreshDataTask(MainActivity activity) {
@@ -192,8 +197,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // fetch and the search use the same starting point.
             long lastId = activity.getLastMessageId();
             // Categories and their message links are fetched only while the category table is
-            // empty, since 0 means no rows. After the first successful load this block is skipped
-            // for good.
+            // empty, since 0 means no rows. A failed link fetch empties the table again, so both
+            // are fetched again on the next refresh.
             if (activity.getLastCategoryId() == 0) {
                 try {
                     CategoryFetcher catFetcher = new CategoryFetcher();
@@ -234,7 +239,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         Logger.log(msgList.getItems().size() + " msg updated");
                     }
                 } catch (Throwable e) {
-                    /* Ignored */
+                    database.execInTransaction("delete from category");
                 }
             }
             // This runs after the category sync so that a slug from a link can be resolved against
@@ -268,6 +273,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         }
                     }
                 }
+                searched = true;
             } catch(Throwable ex) {
                 Logger.log("Error: " + ex.toString());
             }
@@ -317,9 +323,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             activity.pagerAdapter.notifyDataSetChanged();
             activity.pager.setAdapter(activity.pagerAdapter);
             activity.categoriesFragment.reloadCategories();
-            // The update time is saved even when the fetches above failed, because their errors
-            // are caught inside doInBackground.
-            activity.saveLastUpdate();
+            // The update time is saved only after a successful search, so a failed one is
+            // repeated from the same time.
+            if (searched) {
+                activity.saveLastUpdate();
+            }
             // The pager starts on page 0 and the page listener is not relied on for it, so the
             // first show is recorded and the favorite icon is set here.
             if (activity.messages.size() > 0) {
@@ -484,9 +492,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             if (activity == null) {
                 return null;
             }
-            // The in-memory flag is set on the item at currentPosition, not on the item looked up
-            // by msgId.
-            activity.messages.get(activity.currentPosition).favorite = (this.favorite ? 1 : 0);
+            // The in-memory flag is set on the item with msgId, wherever the pager is now.
+            for (MsgItem item : activity.messages) {
+                if (item.id == this.msgId) {
+                    item.favorite = (this.favorite ? 1 : 0);
+                }
+            }
             return null;
         }
 

@@ -43,6 +43,11 @@ public class MsgUpdaterService extends Service {
          */
         private WeakReference<MsgUpdaterService> serviceRef;
 
+        /**
+         * Set when the search and its writes have finished without an error.
+         */
+        private boolean searched;
+
         UpdateTask(MsgUpdaterService service) {
             serviceRef = new WeakReference<>(service);
         }
@@ -108,10 +113,11 @@ public class MsgUpdaterService extends Service {
                         }
                     }
                 }
+                searched = true;
             } catch (Throwable ignore) {
             }
 
-            // Any error ends the search quietly. onPostExecute still saves the update time and
+            // Any error ends the search quietly. onPostExecute then keeps the old update time and
             // stops the service.
             return null;
         }
@@ -126,7 +132,9 @@ public class MsgUpdaterService extends Service {
                 return;
 
             // Сохранить последнее обновление
-            service.savePreferences();
+            if (searched) {
+                service.savePreferences();
+            }
 
             // Завершить работу с службой
             service.stopSelf();
@@ -199,7 +207,7 @@ public class MsgUpdaterService extends Service {
         // Занести данные в настройки
         SharedPreferences preferences = getSharedPreferences("com.lormetix.daysanecdote_preferences",
                 Context.MODE_MULTI_PROCESS);
-        // The time saved is when the task finished, even after a failed search. The in-memory
+        // The time saved is when the task finished, after a successful search. The in-memory
         // value is set first, so it is current before apply completes its write.
         SharedPreferences.Editor editor = preferences.edit();
         editor.putLong("last", this.settings.lastUpdate);

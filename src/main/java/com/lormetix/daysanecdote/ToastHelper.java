@@ -27,6 +27,7 @@ class ToastHelper {
 		View view = inflater.inflate(R.layout.toast, null);
 		currentToast = new Toast(ctx);
 		currentToast.setView(view);
+		currentToast.setDuration(length);
 		TextView tv = (TextView) view.findViewById(R.id.textToast);
 		tv.setText(text);
 		currentToast.show();
@@ -42,6 +43,7 @@ class ToastHelper {
 		View view = inflater.inflate(R.layout.toast, null);
 		currentToast = new Toast(ctx);
 		currentToast.setView(view);
+		currentToast.setDuration(length);
 		// Only exactly START or END gets a horizontal offset (-50 or 50). Combined values such as
 		// START|BOTTOM get 0. The vertical offset is always 200.
 		int xOffs = 0;

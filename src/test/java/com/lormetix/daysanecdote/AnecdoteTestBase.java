@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +58,7 @@ public abstract class AnecdoteTestBase {
             "еёжзиабвгдйклмноцчшщъыьэюяпрстуфх", "jklmnopqabcdefghirstuvwxyz", (byte) 0x0D);
 
     HttpServer server;
+    private final TimeZone defaultZone = TimeZone.getDefault();
 
     @Before
     public void startServer() throws Exception {
@@ -71,6 +73,7 @@ public abstract class AnecdoteTestBase {
     @After
     public void stopServer() {
         stopServerNow();
+        TimeZone.setDefault(defaultZone);
     }
 
     void stopServerNow() {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -31,8 +32,10 @@ public class AppStartTest extends AnecdoteTestBase {
     @Test
     public void firstLaunchStoresTheServersAnecdotesEncipheredAndShowsThemDeciphered()
             throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+03:00"));
         MainActivity activity = launch();
 
+        assertEquals(System.currentTimeMillis(), preferences().getLong("last", 0), 60_000);
         assertEquals("5", value("select count(*) from category"));
         assertEquals("pro-shkolu", value("select slug from category where _id=3"));
         Map<Long, String[]> expected = dataFileAnecdotes();
@@ -60,9 +63,11 @@ public class AppStartTest extends AnecdoteTestBase {
     public void withTheServerDownItShowsWhatTheDatabaseHolds() throws Exception {
         launch();
         stopServerNow();
+        preferences().edit().putLong("last", 1000).commit();
 
         MainActivity activity = launch();
 
+        assertEquals(1000, preferences().getLong("last", 0));
         assertEquals(ANECDOTES_IN_DATA_FILE, pager(activity).getAdapter().getCount());
         boolean shownFromData = false;
         for (String[] anecdote : dataFileAnecdotes().values()) {

@@ -30,20 +30,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class BackgroundJobsTest extends AnecdoteTestBase {
-    private final TimeZone defaultZone = TimeZone.getDefault();
-
-    @After
-    public void restoreTimeZone() {
-        TimeZone.setDefault(defaultZone);
-    }
-
     /** Makes the local time of day the given hour, through the default time zone. */
     private static void localHour(int hour) {
         int offset = hour - Calendar.getInstance(TimeZone.getTimeZone("UTC"))
@@ -145,7 +137,7 @@ public class BackgroundJobsTest extends AnecdoteTestBase {
         assertEquals("12", value("select count(*) from msg"));
         assertEquals(1, notifications().size());
         assertEquals("New anecdotes are available", text(notifications().get(0)));
-        assertTrue(preferences().getLong("last", 0) > 0);
+        assertEquals(System.currentTimeMillis(), preferences().getLong("last", 0), 60_000);
     }
 
     @Test
@@ -196,14 +188,14 @@ public class BackgroundJobsTest extends AnecdoteTestBase {
     }
 
     @Test
-    public void withTheServerDownTheUpdaterSavesTheTimeAndStops() {
+    public void withTheServerDownTheUpdaterKeepsTheTimeAndStops() {
         storeUpTo(8);
         stopServerNow();
 
         run(MsgUpdaterService.class);
 
         assertEquals("8", value("select count(*) from msg"));
-        assertTrue(preferences().getLong("last", 0) > 0);
+        assertEquals(0, preferences().getLong("last", -1));
     }
 
     @Test
