@@ -8,16 +8,18 @@ import android.os.Build;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 
+import com.google.android.material.circularreveal.CircularRevealWidget;
+
 /**
- * Reveal animation creator for {@link Revealable}.
+ * Reveal animation creator for a {@link CircularRevealWidget}.
  */
 public final class RevealAnimations {
 
     /**
-     * Creates the animation that moves the reveal info of the given Revealable to the target
+     * Creates the animation that moves the reveal info of the given widget to the target
      * circle and, on Lollipop and above, plays a circular reveal of its view at the same time.
      *
-     * @param revealable A reference to the Revealable whose targets will be animated.
+     * @param revealable A reference to the widget whose targets will be animated.
      * @param centerX Center of the reveal circle, specified in pixels relative to the left
      *                boundary of the target view.
      * @param centerY Center of the reveal circle, specified in pixels relative to the top
@@ -25,22 +27,22 @@ public final class RevealAnimations {
      * @param radius Target radius of the reveal circle, specified in pixels.
      * @return The created animator.
      */
-    public static Animator createRevealAnimator(Revealable revealable, float centerX,
+    public static Animator createRevealAnimator(CircularRevealWidget revealable, float centerX,
         float centerY, float radius) {
 
         // The object animator of this reveal info.
         ObjectAnimator revealInfoAnimator = ObjectAnimator.ofObject(
             revealable,
-            Revealable.RevealProperties.REVEAL_INFO, /* property */
-            Revealable.RevealEvaluators.REVEAL_EVALUATOR, /* evaluator */
-            new Revealable.RevealInfo(centerX, centerY, radius));
+            CircularRevealWidget.CircularRevealProperty.CIRCULAR_REVEAL, /* property */
+            CircularRevealWidget.CircularRevealEvaluator.CIRCULAR_REVEAL, /* evaluator */
+            new CircularRevealWidget.RevealInfo(centerX, centerY, radius));
 
         // Only create and play the circular reveal animator on Lollipop and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // The circular reveal starts from the radius the Revealable holds now, so it is read
+            // The circular reveal starts from the radius the widget holds now, so it is read
             // before either animator runs. The center is cast to int for the view, e.g. 10.7
             // becomes 10, while the reveal info keeps the float.
-            Revealable.RevealInfo revealInfo = revealable.getRevealInfo();
+            CircularRevealWidget.RevealInfo revealInfo = revealable.getRevealInfo();
             if (revealInfo == null) {
                 // Without a current RevealInfo there is no start radius for the circular reveal.
                 throw new IllegalStateException(
@@ -70,21 +72,21 @@ public final class RevealAnimations {
     }
 
     /**
-     * Creates a basic listener to call {@link Revealable#onRevealEnd()} and
-     * {@link Revealable#onRevealStart()} on animation start and end.
+     * Creates a basic listener to call {@link CircularRevealWidget#destroyCircularRevealCache()} and
+     * {@link CircularRevealWidget#buildCircularRevealCache()} on animation start and end.
      */
-    public static Animator.AnimatorListener createRevealListener(final Revealable revealable) {
+    public static Animator.AnimatorListener createRevealListener(final CircularRevealWidget revealable) {
         // The adapter leaves cancel and repeat as no-ops; a cancelled animation still reaches
-        // onAnimationEnd, so onRevealEnd runs then too.
+        // onAnimationEnd, so the cache is destroyed then too.
         return new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                revealable.onRevealEnd();
+                revealable.destroyCircularRevealCache();
             }
 
             @Override
             public void onAnimationStart(Animator animation) {
-                revealable.onRevealStart();
+                revealable.buildCircularRevealCache();
             }
         };
     }

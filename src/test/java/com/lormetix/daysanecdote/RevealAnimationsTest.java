@@ -9,10 +9,10 @@ import android.animation.Animator;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
-import android.view.View;
 
 import app.ui.animation.RevealAnimations;
-import app.ui.animation.Revealable;
+import com.google.android.material.circularreveal.CircularRevealFrameLayout;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 
 import java.time.Duration;
 
@@ -24,9 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RevealAnimationsTest {
 
-    /** The caller's part: a view that holds its reveal circle. */
-    static class RevealView extends View implements Revealable {
-        RevealInfo revealInfo;
+    /** Material's reveal layout, noting when its cache is built and destroyed. */
+    static class RevealView extends CircularRevealFrameLayout {
         boolean started;
         boolean ended;
 
@@ -34,10 +33,8 @@ public class RevealAnimationsTest {
             super(context);
         }
 
-        @Override public RevealInfo getRevealInfo() { return revealInfo; }
-        @Override public void setRevealInfo(RevealInfo revealInfo) { this.revealInfo = revealInfo; }
-        @Override public void onRevealStart() { started = true; }
-        @Override public void onRevealEnd() { ended = true; }
+        @Override public void buildCircularRevealCache() { started = true; super.buildCircularRevealCache(); }
+        @Override public void destroyCircularRevealCache() { ended = true; super.destroyCircularRevealCache(); }
     }
 
     private RevealView attachedView() {
@@ -51,7 +48,7 @@ public class RevealAnimationsTest {
     @Test
     public void theAnimatorMovesTheRevealInfoToTheTargetCircleAndTellsStartAndEnd() {
         RevealView view = attachedView();
-        view.revealInfo = new Revealable.RevealInfo(0f, 0f, 0f);
+        view.setRevealInfo(new CircularRevealWidget.RevealInfo(0f, 0f, 0f));
 
         Animator animator = RevealAnimations.createRevealAnimator(view, 10.5f, 20f, 30f);
         animator.addListener(RevealAnimations.createRevealListener(view));
@@ -60,9 +57,10 @@ public class RevealAnimationsTest {
 
         assertTrue(view.started);
         assertTrue(view.ended);
-        assertEquals(10.5f, view.revealInfo.centerX, 0f);
-        assertEquals(20f, view.revealInfo.centerY, 0f);
-        assertEquals(30f, view.revealInfo.radius, 0f);
+        CircularRevealWidget.RevealInfo revealInfo = view.getRevealInfo();
+        assertEquals(10.5f, revealInfo.centerX, 0f);
+        assertEquals(20f, revealInfo.centerY, 0f);
+        assertEquals(30f, revealInfo.radius, 0f);
     }
 
     @Test
