@@ -5,16 +5,16 @@ package com.lormetix.daysanecdote;
  */
 public class AppSettings {
     private static AppSettings instance = null;
-    int intervalIndex = 1;
+    int currentVersion = 1;
     boolean activityStarted;
-    boolean notifyOnNew = true;
-    int pageSize = 1;
-    boolean autoUpdate = true;
-    int maxCount = 3;
+    boolean firstLoad = true;
+    int notificationTimeIndex = 1;
+    boolean newMsgNotification = true;
+    int fontSizeIndex = 3;
     long lastUpdate = 0;
-    String lastQuery = "";
-    long lastCount = 0;
-    String lastTitle = "";
+    String categorySlug = "";
+    long categoryId = 0;
+    String categoryTitle = "";
 
     // Получить экземпляр
     static synchronized AppSettings getInstance() {

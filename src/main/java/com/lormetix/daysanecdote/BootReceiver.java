@@ -37,10 +37,10 @@ public class BootReceiver extends BroadcastReceiver {
 		AppSettings appSettings = AppSettings.getInstance();
 
 		// This is the fallback when the stored preference is empty.
-		int lastIntervalPref = appSettings.pageSize;
+		int lastIntervalPref = appSettings.notificationTimeIndex;
 		String lastInterval = sharedPreferences.getString(
 				context.getResources().getString(R.string.notification_time_attr_key),
-				String.valueOf(appSettings.pageSize) );
+				String.valueOf(appSettings.notificationTimeIndex) );
 		if (lastInterval != null && !TextUtils.isEmpty(lastInterval)) {
 			// A non-numeric stored value makes parseInt throw NumberFormatException, which is not
 			// caught here.

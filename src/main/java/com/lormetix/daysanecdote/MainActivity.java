@@ -713,11 +713,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     private void scheduleNotifications() {
         long milliseconds;
-        // appState.pageSize holds the notification-time preference index. 2, 3, 4, 5 and 6 map to
-        // 1, 2, 4, 6 and 24 hours. Any other value, including the default 1, gives 0, which
-        // cancels notifications. For example, 4 gives 4 × 3,600,000 = 14,400,000 ms, with the
-        // first alarm 4 hours from now.
-        switch (appState.pageSize) {
+        // Notification-time indexes 2, 3, 4, 5 and 6 map to 1, 2, 4, 6 and 24 hours. Any other
+        // value, including the default 1, gives 0, which cancels notifications. For example, 4
+        // gives 4 × 3,600,000 = 14,400,000 ms, with the first alarm 4 hours from now.
+        switch (appState.notificationTimeIndex) {
             case 2:
                 milliseconds = AlarmManager.INTERVAL_HOUR;
                 break;
@@ -786,17 +785,17 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             SharedPreferences prefs = getSharedPreferences(
                     "com.lormetix.daysanecdote_preferences", Context.MODE_MULTI_PROCESS);
             String notifyTime = prefs.getString(getResources()
-                    .getString(R.string.notification_time_attr_key), String.valueOf(appState.pageSize));
+                    .getString(R.string.notification_time_attr_key), String.valueOf(appState.notificationTimeIndex));
             if (notifyTime != null && !TextUtils.isEmpty(notifyTime)) {
-                appState.pageSize = Integer.parseInt(notifyTime);
+                appState.notificationTimeIndex = Integer.parseInt(notifyTime);
             }
 
-            String textSize = prefs.getString("font_size", String.valueOf(appState.maxCount));
+            String textSize = prefs.getString("font_size", String.valueOf(appState.fontSizeIndex));
             if (textSize != null && !TextUtils.isEmpty(textSize)) {
-                appState.maxCount = Integer.parseInt(textSize);
+                appState.fontSizeIndex = Integer.parseInt(textSize);
             }
 
-            appState.autoUpdate = prefs.getBoolean("new_msg_notification", appState.autoUpdate);
+            appState.newMsgNotification = prefs.getBoolean("new_msg_notification", appState.newMsgNotification);
             scheduleNotifications();
             scheduleUpdates();
             applyFontSize();
@@ -832,9 +831,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 this.favoriteButton.setVisibility(View.VISIBLE);
                 this.shareButton.setVisibility(View.VISIBLE);
                 this.titleText.setText(
-                        (TextUtils.isEmpty(this.appState.lastTitle) ?
+                        (TextUtils.isEmpty(this.appState.categoryTitle) ?
                                 getString(R.string.app_name) :
-                                this.appState.lastTitle)
+                                this.appState.categoryTitle)
                 );
             }
             return;
@@ -854,7 +853,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         database.open();
         super.onCreate(savedInstanceState);
         // Preferences must load before applyFontSize, because the font switch reads
-        // appState.maxCount.
+        // appState.fontSizeIndex.
         loadPreferences();
         applyFontSize();
 
@@ -880,9 +879,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             String uri = data.toString();
             int slashPos = uri.lastIndexOf("/");
             if (slashPos >= 0) {
-                appState.lastQuery = uri.substring(slashPos + 1);
+                appState.categorySlug = uri.substring(slashPos + 1);
             }
-            Logger.log("Action: " + action + " URI: " + uri + " Slug: " + appState.lastQuery);
+            Logger.log("Action: " + action + " URI: " + uri + " Slug: " + appState.categorySlug);
         }
         // context and messages must be set before either task runs and before
         // scheduleNotifications uses context.
@@ -996,9 +995,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     shareButton.setVisibility(View.VISIBLE);
                     categoryButton.setVisibility(View.VISIBLE);
                     titleText.setText(
-                            (TextUtils.isEmpty(appState.lastTitle) ?
+                            (TextUtils.isEmpty(appState.categoryTitle) ?
                                     getString(R.string.app_name) :
-                                    appState.lastTitle)
+                                    appState.categoryTitle)
                     );
                 } else {
                     favoriteButton.setVisibility(View.GONE);
@@ -1086,10 +1085,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Applies chosen font size
      */
     private void applyFontSize() {
-        // appState.maxCount holds the font-size preference. Values 1 to 12 give 10 + 2 × n sp; for
-        // example, 1 gives 12 and 12 gives 34. Anything else falls to 16, which is also what 3,
-        // the default, gives.
-        switch(appState.maxCount) {
+        // Font-size indexes 1 to 12 give 10 + 2 × n sp; for example, 1 gives 12 and 12 gives 34.
+        // Anything else falls to 16, which is also what 3, the default, gives.
+        switch(appState.fontSizeIndex) {
             case 1:
                 fontSize = 12; break;
             case 2:
@@ -1149,22 +1147,22 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      */
     private void loadCategoryId() {
         // A slug that is empty or shorter than 3 characters selects all categories (id 0).
-        if (TextUtils.isEmpty(this.appState.lastQuery) || this.appState.lastQuery.length() < 3) {
-            this.appState.lastCount = 0;
+        if (TextUtils.isEmpty(this.appState.categorySlug) || this.appState.categorySlug.length() < 3) {
+            this.appState.categoryId = 0;
             return;
         }
         BaseTable table = database.findTable("category");
         table.setOrderClause("A1._id");
         // Escape quotes so the slug stays inside the SQL string literal
-        String slug = this.appState.lastQuery.replace("'", "''");
+        String slug = this.appState.categorySlug.replace("'", "''");
         // The slug matches as a substring, and the lowest matching _id wins. For example, "abc"
         // becomes LIKE '%abc%'.
         table.setWhereClause("A1.slug LIKE '%" + slug + "%'");
         String sql = table.getQuery() + " limit 1";
         Cursor cursor = database.rawQuery(sql);
-        // If no category matches, lastCount keeps its previous value.
+        // If no category matches, categoryId keeps its previous value.
         if (cursor.moveToFirst()) {
-            this.appState.lastCount = cursor.getLong(0);
+            this.appState.categoryId = cursor.getLong(0);
         }
         cursor.close();
     }
@@ -1223,11 +1221,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private String buildQuery() {
         StringBuilder builder = new StringBuilder();
         builder.append("select _id, entry, shows, grade, favorite, author, category from msg");
-        // appState.lastCount holds the selected category id, and 0 means all categories. Rows are
-        // sorted least-shown first, and random() shuffles ties. For category 7 the query is
+        // Category id 0 means all categories. Rows are sorted least-shown first, and random()
+        // shuffles ties. For category 7 the query is
         // "select … from msg where category=7 order by shows, random()".
-        if (appState.lastCount > 0) {
-            builder.append(" where category=").append(appState.lastCount);
+        if (appState.categoryId > 0) {
+            builder.append(" where category=").append(appState.categoryId);
         }
         builder.append(" order by shows, random()");
         return builder.toString();
@@ -1316,36 +1314,36 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 "com.lormetix.daysanecdote_preferences", Context.MODE_MULTI_PROCESS);
         // "firstLoad" is true only on the first run. In that case the defaults below are written,
         // and later runs read them back.
-        appState.notifyOnNew = prefs.getBoolean("firstLoad", true);
-        appState.intervalIndex = AppUtils.getVersionCode(this);
+        appState.firstLoad = prefs.getBoolean("firstLoad", true);
+        appState.currentVersion = AppUtils.getVersionCode(this);
         // The defaults are notification index 1 (notifications off), font index 3 (16 sp),
         // new-message notifications on, and last update 0.
-        appState.pageSize = 1;
-        appState.maxCount = 3;
-        appState.autoUpdate = true;
+        appState.notificationTimeIndex = 1;
+        appState.fontSizeIndex = 3;
+        appState.newMsgNotification = true;
         appState.lastUpdate = 0;
-        if (appState.notifyOnNew) {
+        if (appState.firstLoad) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("firstLoad", false);
             editor.putString(getResources().getString(R.string.notification_time_attr_key),
-                    String.valueOf(appState.pageSize));
-            editor.putString("font_size", String.valueOf(appState.maxCount));
-            editor.putBoolean("new_msg_notification", appState.autoUpdate);
+                    String.valueOf(appState.notificationTimeIndex));
+            editor.putString("font_size", String.valueOf(appState.fontSizeIndex));
+            editor.putBoolean("new_msg_notification", appState.newMsgNotification);
             // The app version code is stored along with the defaults.
-            editor.putInt("current_version", appState.intervalIndex);
+            editor.putInt("current_version", appState.currentVersion);
             editor.putLong("last", appState.lastUpdate);
             editor.apply();
         } else {
             String notifyTime = prefs.getString(getResources()
-                    .getString(R.string.notification_time_attr_key), String.valueOf(appState.pageSize));
+                    .getString(R.string.notification_time_attr_key), String.valueOf(appState.notificationTimeIndex));
             if (notifyTime != null && !TextUtils.isEmpty(notifyTime)) {
-                appState.pageSize = Integer.parseInt(notifyTime);
+                appState.notificationTimeIndex = Integer.parseInt(notifyTime);
             }
-            String textSize = prefs.getString("font_size", String.valueOf(appState.maxCount));
+            String textSize = prefs.getString("font_size", String.valueOf(appState.fontSizeIndex));
             if (textSize != null && !TextUtils.isEmpty(textSize)) {
-                appState.maxCount = Integer.parseInt(textSize);
+                appState.fontSizeIndex = Integer.parseInt(textSize);
             }
-            appState.autoUpdate = prefs.getBoolean("new_msg_notification", appState.autoUpdate);
+            appState.newMsgNotification = prefs.getBoolean("new_msg_notification", appState.newMsgNotification);
             // The last update time is read back, and the message search uses it.
             appState.lastUpdate = prefs.getLong("last", 0);
         }
@@ -1418,10 +1416,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         long categoryId = all ? 0 : category.categoryId;
         // Messages are reloaded only when the category actually changed. The views are restored
         // either way.
-        boolean changed = (this.appState.lastCount != categoryId);
+        boolean changed = (this.appState.categoryId != categoryId);
         if (changed) {
-            this.appState.lastCount = categoryId;
-            this.appState.lastTitle = all ? "" : category.name;
+            this.appState.categoryId = categoryId;
+            this.appState.categoryTitle = all ? "" : category.name;
         }
         boolean isFavorites = (Boolean) this.favoritesButton.getTag();
         this.categoriesLayout.setVisibility(View.GONE);
@@ -1439,9 +1437,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             this.shareButton.setVisibility(View.VISIBLE);
             this.titleText.setText(R.string.app_name);
             this.titleText.setText(
-                    (TextUtils.isEmpty(this.appState.lastTitle) ?
+                    (TextUtils.isEmpty(this.appState.categoryTitle) ?
                             getString(R.string.app_name) :
-                            this.appState.lastTitle)
+                            this.appState.categoryTitle)
             );
         }
         if (changed) {
