@@ -17,11 +17,11 @@ public class SubstitutionCipher {
     public SubstitutionCipher(String oddSymbols, String altSymbols, byte shift) {
         // Only the odd-indexed UTF-8 bytes are kept. For example, 6 bytes give 3 entries, and an
         // odd trailing byte is dropped.
-        byte[] dd = oddSymbols.getBytes(Charset.forName("UTF-8"));
-        this.oddBytes = new byte[dd.length / 2];
+        byte[] symbolBytes = oddSymbols.getBytes(Charset.forName("UTF-8"));
+        this.oddBytes = new byte[symbolBytes.length / 2];
 
-        for (int i = 1; i < dd.length; i+=2) {
-            this.oddBytes[(i - 1) / 2] = dd[i];
+        for (int i = 1; i < symbolBytes.length; i+=2) {
+            this.oddBytes[(i - 1) / 2] = symbolBytes[i];
         }
 
         this.alphabet = altSymbols.getBytes(Charset.forName("UTF-8"));

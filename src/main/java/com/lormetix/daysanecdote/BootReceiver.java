@@ -113,9 +113,9 @@ public class BootReceiver extends BroadcastReceiver {
 		cal.add(Calendar.HOUR, 2);
 		// Two hours is 7,200,000 ms. The updater runs whatever the notification setting, first two
 		// hours from now.
-		long testInterval = 1 * 60 * 60 * 1000 * 2; // every 2 hours in ms
+		long updateInterval = 1 * 60 * 60 * 1000 * 2; // every 2 hours in ms
 		alarmManager.setInexactRepeating(
 				AlarmManager.RTC_WAKEUP,
-				cal.getTimeInMillis(), testInterval, updaterService);
+				cal.getTimeInMillis(), updateInterval, updaterService);
 	}
 }

@@ -116,10 +116,10 @@ public class CategoriesFragment extends androidx.fragment.app.Fragment {
 	 */
 	void reloadCategories()
 	{
-		AppDatabase helper = AppDatabase.getInstance(getActivity());
-		CategoryTable table = (CategoryTable)helper.findTable("category");
+		AppDatabase database = AppDatabase.getInstance(getActivity());
+		CategoryTable table = (CategoryTable)database.findTable("category");
 		adapter.clear();
-		adapter.addAll(table.loadCategories(helper));
+		adapter.addAll(table.loadCategories(database));
 	}
 
 	void bindAdapter()

@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference;
  */
 public class FavoritesFragment extends androidx.fragment.app.Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
     private Context context;
-    private AppDatabase dbHelper;
+    private AppDatabase database;
     private SubstitutionCipher cipher;
     private CursorAdapter adapter;
     ItemFavoriteListener listener;
@@ -94,7 +94,7 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment implements
                 return null;
             // No rows are deleted. Only the favorite mark is reset, for every row in a single
             // statement.
-            fragment.dbHelper.execInTransaction("update msg set favorite=0");
+            fragment.database.execInTransaction("update msg set favorite=0");
             return null;
         }
 
@@ -196,7 +196,7 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment implements
             "jklmnopqabcdefghirstuvwxyz",
             (byte) 13
         );
-        this.dbHelper = AppDatabase.getInstance(this.context);
+        this.database = AppDatabase.getInstance(this.context);
         this.adapter = new FavoritesAdapter(this.context, null, 0);
         FavoritesFragment.this.setRetainInstance(true);
     }
@@ -294,7 +294,7 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment implements
         ContentValues columns = new ContentValues();
         columns.put("_id", String.valueOf(id));
         columns.put("favorite", "0");
-        dbHelper.updateRow("msg", columns);
+        database.updateRow("msg", columns);
         if (listener != null) {
             listener.onFavoriteChanged(id, false);
         }
@@ -321,7 +321,7 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment implements
         // Applies only after a restart with a real id. The list moves to that row if it is still
         // in the result, then the id is forgotten so later loads leave the position alone.
         if (pendingId >= 0) {
-            int pos = dbHelper.findPosition(adapter.getCursor(), this.pendingId);
+            int pos = database.findPosition(adapter.getCursor(), this.pendingId);
             if (pos >= 0)
                 listView.setSelection(pos);
             pendingId = -1;

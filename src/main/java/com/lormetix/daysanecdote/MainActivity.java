@@ -52,9 +52,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
     private Context context;
 
     /**
-     * Declares text decoder for encrypting/decrypting messages in database
+     * Declares cipher for encrypting/decrypting messages in database
      */
-    private SubstitutionCipher textDecoder;
+    private SubstitutionCipher cipher;
 
     /**
      * Declares view pager
@@ -259,7 +259,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                         values.put("author", item.author);
                         // Entries are stored encrypted and decrypted when read back. Changing the
                         // cipher's parameters would leave existing rows unreadable.
-                        values.put("entry", activity.textDecoder.encrypt(item.entry));
+                        values.put("entry", activity.cipher.encrypt(item.entry));
                         values.put("category", item.category);
                         // Only new rows get the server's shows and grade. Existing rows keep their
                         // local view count and favorite flag, and only their text, author and
@@ -285,7 +285,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                     activity.messages.clear();
                     do {
                         MsgItem item = new MsgItem(cursor);
-                        item.entry = activity.textDecoder.decrypt(item.entry);
+                        item.entry = activity.cipher.decrypt(item.entry);
                         activity.messages.add(item);
                     } while (cursor.moveToNext());
                 }
@@ -388,7 +388,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 if (cursor.moveToFirst()) {
                     do {
                         MsgItem item = new MsgItem(cursor);
-                        item.entry = activity.textDecoder.decrypt(item.entry);
+                        item.entry = activity.cipher.decrypt(item.entry);
                         activity.messages.add(item);
                     } while (cursor.moveToNext());
                 }
@@ -888,7 +888,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         this.context = this;
         this.messages = new ArrayList<>();
         //noinspection SpellCheckingInspection
-        this.textDecoder = new SubstitutionCipher(
+        this.cipher = new SubstitutionCipher(
                 "еёжзиабвгдйклмноцчшщъыьэюяпрстуфх",
                 "jklmnopqabcdefghirstuvwxyz", (byte)0x0D);
         this.pager = (ViewPager) findViewById(R.id.pager);

@@ -25,7 +25,7 @@ import java.util.Calendar;
 public class MsgUpdaterService extends Service {
     private boolean notificationEnabled = true;
     private AppSettings settings;
-    private AppDatabase dbHelper;
+    private AppDatabase database;
     /**
      * This cipher must match the one in FavoritesFragment, which deciphers the entries written
      * here.
@@ -74,7 +74,7 @@ public class MsgUpdaterService extends Service {
                         String id = String.valueOf(item.id);
                         // Each fetched item is checked on its own: an existing row is updated, a
                         // new one inserted.
-                        Cursor qResult = service.dbHelper.rawQuery("select 1 from msg where _id=" + id);
+                        Cursor qResult = service.database.rawQuery("select 1 from msg where _id=" + id);
                         boolean unique = !qResult.moveToFirst();
                         qResult.close();
 
@@ -93,9 +93,9 @@ public class MsgUpdaterService extends Service {
                             added = true;
                             content.put("shows", String.valueOf(item.shows));
                             content.put("grade", String.valueOf(item.grade));
-                            service.dbHelper.insertRow("msg", content);
+                            service.database.insertRow("msg", content);
                         } else {
-                            service.dbHelper.updateRow("msg", content);
+                            service.database.updateRow("msg", content);
                         }
                     }
 
@@ -153,8 +153,8 @@ public class MsgUpdaterService extends Service {
         super.onCreate();
 
         Logger.log("Updater service creating");
-        this.dbHelper = AppDatabase.getInstance(this);
-        this.dbHelper.open();
+        this.database = AppDatabase.getInstance(this);
+        this.database.open();
         // The database and settings must be ready before loadPreferences and the task, which read
         // both.
         this.settings = AppSettings.getInstance();
@@ -237,14 +237,14 @@ public class MsgUpdaterService extends Service {
     }
 
     private long getLastMsgId() {
-        BaseTable table = dbHelper.findTable("msg");
+        BaseTable table = database.findTable("msg");
         // The clauses are set explicitly because FavoritesLoader also sets an order and a filter
         // on the table from findTable.
         table.setOrderClause("A1._id DESC");
         table.setWhereClause("");
 
         String query = table.getQuery() + " limit 1";
-        Cursor cursor = dbHelper.rawQuery(query);
+        Cursor cursor = database.rawQuery(query);
         long lastId = 0;
         if (cursor.moveToFirst()) {
             // Column 0 is read, so the table query must list _id first. The result is 0 when the

@@ -15,13 +15,13 @@ class TextFontHelper {
 	 * current typeface.
 	 */
 	static void applyFont(TextView tv, Context ctx, AttributeSet attrs) {
-		TypedArray atta = ctx.obtainStyledAttributes(attrs, R.styleable.CustomFont);
+		TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.CustomFont);
 
-		String font = atta.getString(0);
+		String font = typedArray.getString(0);
 		loadTypeface(tv, font, ctx);
 
 		// The TypedArray must be recycled after reading. It is not used after this line.
-		atta.recycle();
+		typedArray.recycle();
 	}
 
 	private static void loadTypeface(TextView tv, String font, Context ctx) {
