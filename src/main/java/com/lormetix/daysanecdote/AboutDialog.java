@@ -39,11 +39,11 @@ public class AboutDialog extends BaseDialogFragment {
 
         // Отобразить версию
         TextView textView;
-        textView = (TextView) view.findViewById(R.id.versionEditText);
+        textView = view.findViewById(R.id.versionEditText);
         textView.setText(version);
 
         // Оценить приложение
-        Button rateBtn = (Button) view.findViewById(R.id.rateBtn);
+        Button rateBtn = view.findViewById(R.id.rateBtn);
         rateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -57,7 +57,7 @@ public class AboutDialog extends BaseDialogFragment {
         });
 
         // Просмотреть основные библиотеки
-        ImageView imgView = (ImageView) view.findViewById(R.id.btnLibs);
+        ImageView imgView = view.findViewById(R.id.btnLibs);
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class AboutDialog extends BaseDialogFragment {
         });
 
         // Просмотреть политику конфиденциальности
-        imgView = (ImageView) view.findViewById(R.id.btnPolicy);
+        imgView = view.findViewById(R.id.btnPolicy);
         imgView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,7 +86,7 @@ public class AboutDialog extends BaseDialogFragment {
         // The count is shown only when arguments were given. A missing "count" key reads as 0.
         if (args != null) {
             long count = args.getLong("count");
-            textView = (TextView) view.findViewById(R.id.numAnecdotesEditText);
+            textView = view.findViewById(R.id.numAnecdotesEditText);
             textView.setText(String.valueOf(count));
         }
 

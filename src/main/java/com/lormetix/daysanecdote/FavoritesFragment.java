@@ -171,10 +171,10 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment implements
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.row_view, null);
 
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.idView = (TextView) convertView.findViewById(R.id.msgId);
-                viewHolder.entryView = (TextView) convertView.findViewById(R.id.msgEntry);
+                viewHolder.idView = convertView.findViewById(R.id.msgId);
+                viewHolder.entryView = convertView.findViewById(R.id.msgEntry);
                 viewHolder.entryView.setTextSize(MainActivity.fontSize);
-                viewHolder.authorView = (TextView) convertView.findViewById(R.id.msgAuthor);
+                viewHolder.authorView = convertView.findViewById(R.id.msgAuthor);
                 viewHolder.authorView.setTextSize(MainActivity.fontSize);
 
                 convertView.setTag(viewHolder);
@@ -209,7 +209,7 @@ public class FavoritesFragment extends androidx.fragment.app.Fragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Связать списковое представление с адаптером
-        listView = (ListView) view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
         // The empty view is added to the list's parent, since a ListView cannot take child views.
         // setEmptyView then shows one or the other.
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

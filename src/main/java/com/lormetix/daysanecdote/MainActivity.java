@@ -891,9 +891,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         this.cipher = new SubstitutionCipher(
                 "еёжзиабвгдйклмноцчшщъыьэюяпрстуфх",
                 "jklmnopqabcdefghirstuvwxyz", (byte)0x0D);
-        this.pager = (ViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         this.pagerAdapter = new MsgPagerAdapter(getSupportFragmentManager());
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.progressBar = findViewById(R.id.progressBar);
         // A restored activity only reloads from the local database. A fresh start also fetches
         // from the network.
         if (savedInstanceState != null) {
@@ -905,10 +905,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
         this.alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         scheduleNotifications();
         scheduleUpdates();
-        this.buttonsBar = (LinearLayout) findViewById(R.id.buttonsBar);
-        this.favoritesLayout = (RelativeLayout) findViewById(R.id.layoutFavorites);
-        this.categoriesLayout = (RelativeLayout) findViewById(R.id.layoutCategoies);
-        this.titleText = (TextView) findViewById(R.id.titleText);
+        this.buttonsBar = findViewById(R.id.buttonsBar);
+        this.favoritesLayout = findViewById(R.id.layoutFavorites);
+        this.categoriesLayout = findViewById(R.id.layoutCategoies);
+        this.titleText = findViewById(R.id.titleText);
         this.favoritesFragment = (FavoritesFragment) getSupportFragmentManager().findFragmentByTag("favorites");
         this.categoriesFragment = (CategoriesFragment) getSupportFragmentManager().findFragmentByTag("categories");
         // Un-favoriting from the favorites list clears the flag on the loaded pager items, so the
@@ -919,7 +919,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 clearFavorites(id);
             }
         };
-        this.shareButton = (ImageButton) findViewById(R.id.btnShare);
+        this.shareButton = findViewById(R.id.btnShare);
         this.shareButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -933,7 +933,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 shareMessage();
             }
         });
-        this.categoryButton = (ImageButton) findViewById(R.id.btnCategory);
+        this.categoryButton = findViewById(R.id.btnCategory);
         this.categoryButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -953,7 +953,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 titleText.setText(R.string.btn_category);
             }
         });
-        this.favoriteButton = (ImageButton) findViewById(R.id.btnFavorite);
+        this.favoriteButton = findViewById(R.id.btnFavorite);
         this.favoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -973,7 +973,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
                 return true;
             }
         });
-        this.favoritesButton = (ImageButton) findViewById(R.id.btnFavorites);
+        this.favoritesButton = findViewById(R.id.btnFavorites);
         this.favoritesButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -1239,7 +1239,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             return;
         }
         boolean isOnline = NetworkUtils.isOnline(this);
-        this.adView = (PublisherAdView) findViewById(R.id.adView);
+        this.adView = findViewById(R.id.adView);
         this.adView.setVisibility(isOnline ? View.VISIBLE : View.GONE);
         // Event listener for tracking
         // ad loading and navigation events
@@ -1264,13 +1264,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
      * Инициализация меню
      */
     private void initDrawer() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Without a drawer in the layout, drawer setup is skipped.
         if (drawer == null) {
             return;
         }
         this.drawerLayout = drawer;
-        this.navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        this.navigationView = findViewById(R.id.navigation_view);
         findViewById(R.id.draggerImage).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -61,7 +61,7 @@ public class MsgPageFragment extends Fragment implements PageListener {
 		super.onViewCreated(view, savedInstanceState);
 		// The layout's textView must be an ExTextView, or this cast throws.
 		this.entryView = (ExTextView) view.findViewById(R.id.textView);
-		this.footerView = (TextView) view.findViewById(R.id.textFooter);
+		this.footerView = view.findViewById(R.id.textFooter);
 
 		applyTextSize();
 

@@ -28,7 +28,7 @@ class ToastHelper {
 		currentToast = new Toast(ctx);
 		currentToast.setView(view);
 		currentToast.setDuration(length);
-		TextView tv = (TextView) view.findViewById(R.id.textToast);
+		TextView tv = view.findViewById(R.id.textToast);
 		tv.setText(text);
 		currentToast.show();
 	}
@@ -50,7 +50,7 @@ class ToastHelper {
 		if (gravity == Gravity.START) xOffs = -50;
 		else if (gravity == Gravity.END) xOffs = 50;
 		currentToast.setGravity(gravity, xOffs, 200);
-		TextView tv = (TextView) view.findViewById(R.id.textToast);
+		TextView tv = view.findViewById(R.id.textToast);
 		tv.setText(text);
 		currentToast.show();
 	}
