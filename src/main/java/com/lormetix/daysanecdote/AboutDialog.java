@@ -31,8 +31,7 @@ public class AboutDialog extends BaseDialogFragment {
         String version = "";
         // If the package is not found, the version text stays empty.
         try {
-            String PACKAGE_NAME = getActivity().getPackageName();
-            PackageInfo pi = getActivity().getPackageManager().getPackageInfo(PACKAGE_NAME, 0);
+            PackageInfo pi = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             version = pi.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }

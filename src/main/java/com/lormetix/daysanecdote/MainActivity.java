@@ -615,7 +615,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
          * Constructor
          */
         MsgPagerAdapter(androidx.fragment.app.FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         /**

@@ -227,7 +227,7 @@ public class MsgUpdaterService extends Service {
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());
         builder.setTicker(message);
-        builder.setDefaults(4);
+        builder.setDefaults(androidx.core.app.NotificationCompat.DEFAULT_LIGHTS);
         Notification notification = builder.build();
 
         // Show notification

@@ -1,7 +1,6 @@
 package com.lormetix.daysanecdote;
 
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -57,7 +56,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 						if (index >= 0) {
 							preference.setSummary(listPreference.getEntries()[index]);
 						} else {
-							preference.setSummary((CharSequence) null);
+							preference.setSummary(null);
 						}
 					} else if (value instanceof Boolean) {
 
@@ -130,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		ViewGroup listView = getListView();
-		setDivider((Drawable) null);
+		setDivider(null);
 		listView.setFocusable(false);
 	}
 }
