@@ -44,7 +44,7 @@ public class AppUtils {
      * orientation of the device into account.
      * @param activity Current Activity.
      */
-    public static void applyScreenOrientation(final androidx.appcompat.app.AppCompatActivity activity)
+    public static void lockOrientation(final androidx.appcompat.app.AppCompatActivity activity)
     {
         int rotation;
         WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);

@@ -14,7 +14,7 @@ public class SubstitutionCipher {
     /**
      * Initialize transformer with source set of symbols, alphabet and shift.
      */
-    public SubstitutionCipher(String oddSymbols, String altSymbols, byte shift) {
+    public SubstitutionCipher(String oddSymbols, String alphabetSymbols, byte shift) {
         // Only the odd-indexed UTF-8 bytes are kept. For example, 6 bytes give 3 entries, and an
         // odd trailing byte is dropped.
         byte[] symbolBytes = oddSymbols.getBytes(Charset.forName("UTF-8"));
@@ -24,7 +24,7 @@ public class SubstitutionCipher {
             this.oddBytes[(i - 1) / 2] = symbolBytes[i];
         }
 
-        this.alphabet = altSymbols.getBytes(Charset.forName("UTF-8"));
+        this.alphabet = alphabetSymbols.getBytes(Charset.forName("UTF-8"));
         this.shift = shift;
     }
 
@@ -63,8 +63,8 @@ public class SubstitutionCipher {
     }
 
     public byte[] transform(byte[] source, boolean isEnc) {
-        int alt = this.alphabet.length;
-        int odd = this.oddBytes.length;
+        int alphabetSize = this.alphabet.length;
+        int oddSize = this.oddBytes.length;
         // The output has the same length as the input; bytes found in neither table are copied
         // unchanged.
         byte[] result = new byte[source.length];
@@ -75,17 +75,17 @@ public class SubstitutionCipher {
                     if(source[i] > 0) {
                         // The shift wraps within the table, e.g. index 24 plus shift 3 in a
                         // 26-byte table gives index 1.
-                        result[i] = this.alphabet[ floorMod( ind + this.shift, alt) ];
+                        result[i] = this.alphabet[ floorMod( ind + this.shift, alphabetSize) ];
                     } else {
-                        result[i] = this.oddBytes[ floorMod( ind + this.shift, odd) ];
+                        result[i] = this.oddBytes[ floorMod( ind + this.shift, oddSize) ];
                     }
                 } else {
                     if(source[i] > 0) {
                         // Decryption shifts back by the same amount, undoing the encrypt step for
                         // bytes found in the tables.
-                        result[i] = this.alphabet[ floorMod( ind - this.shift, alt) ];
+                        result[i] = this.alphabet[ floorMod( ind - this.shift, alphabetSize) ];
                     } else {
-                        result[i] = this.oddBytes[ floorMod( ind - this.shift, odd) ];
+                        result[i] = this.oddBytes[ floorMod( ind - this.shift, oddSize) ];
                     }
                 }
             } else {

@@ -306,7 +306,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             }
             // Orientation is held while loading and released in onPostExecute, so the activity is
             // not recreated mid-load.
-            AppUtils.applyScreenOrientation(activity);
+            AppUtils.lockOrientation(activity);
             activity.progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -410,7 +410,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             // The adapter is detached before the background step clears the list, so the pager
             // never reads a list that is being rebuilt.
             activity.pager.setAdapter(null);
-            AppUtils.applyScreenOrientation(activity);
+            AppUtils.lockOrientation(activity);
             activity.progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -1435,7 +1435,6 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
             this.pager.setVisibility(View.VISIBLE);
             this.favoriteButton.setVisibility(View.VISIBLE);
             this.shareButton.setVisibility(View.VISIBLE);
-            this.titleText.setText(R.string.app_name);
             this.titleText.setText(
                     (TextUtils.isEmpty(this.appState.categoryTitle) ?
                             getString(R.string.app_name) :
